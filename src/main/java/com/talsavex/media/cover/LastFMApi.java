@@ -1,0 +1,129 @@
+package com.talsavex.media.cover;
+
+import com.talsavex.util.error.WSError;
+import com.talsavex.util.http.Caller;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Builds Last.fm artist.search requests and picks an image URL of a given size from the JSON
+ * reply.
+ */
+public class LastFMApi {
+    private static final String TAG = "LastFMApi";
+    /**
+     * The key goes into every request URL through URL_END.
+     */
+    private static final String API_KEY = "YOUR_LASTFM_API_KEY";
+
+    public static final String charset = "UTF-8";
+    public static final String URL_START = "http://ws.audioscrobbler.com/2.0/?";
+    public static final String URL_END = "&api_key=" + API_KEY + "&format=json";
+
+    public static String getSmallCoverUrlArtist(String name) {
+        String cover = null;
+        try {
+            // The name is URL-encoded; a null name throws, and that exception is not caught here.
+            String myartist = URLEncoder.encode(name, charset);
+            String url = URL_START
+                    + "method=artist.search&artist=" + myartist + "&limit=1"
+                    + URL_END;
+            try {
+                String json = Caller.doGet(url);
+                // A request failure or an unsupported charset gives null, never an exception.
+                cover = getImageUrlArtist(json);
+            } catch (WSError e) {
+                e.printStackTrace();
+            }
+        } catch (UnsupportedEncodingException e) {
+        }
+        return cover;
+    }
+
+    public static String getBigCoverUrlArtist(String name) {
+        String cover = null;
+        try {
+            String myartist = URLEncoder.encode(name, charset);
+            String url = URL_START
+                    + "method=artist.search&artist=" + myartist + "&limit=1"
+                    + URL_END;
+            try {
+                String json = Caller.doGet(url);
+                cover = getImageUrlArtistBig(json);
+            } catch (WSError e) {
+                e.printStackTrace();
+            }
+        } catch (UnsupportedEncodingException e) {
+        }
+        return cover;
+    }
+
+    public static String getImageUrlArtist(final String response) {
+         String url = null;
+        try {
+            if (response != null) {
+                JSONObject resp = new JSONObject(response);
+                JSONObject jsonResult = resp.optJSONObject("results");
+                // A reply with no "results" object makes this throw; the catch below turns that
+                // into a null return.
+                JSONObject jsonALbums = jsonResult.optJSONObject("artistmatches");
+                if (jsonALbums != null) {
+                    // "artist" is read as an object; if it is an array, opt returns null and no
+                    // URL is found.
+                    JSONObject rows = jsonALbums.optJSONObject("artist");
+                    if (rows != null) {
+                        JSONArray results = rows.optJSONArray("image");
+                        if (results != null) {
+                            for (int i = 0; i < results.length(); i++) {
+                                JSONObject c = results.getJSONObject(i);
+                                // The first image of size "extralarge" wins; any other size is
+                                // skipped.
+                                if (c.getString("size").equalsIgnoreCase("extralarge")) {
+                                    return c.getString("#text");
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return url;
+    }
+
+    public static String getImageUrlArtistBig(final String response) {
+         String url = null;
+        try {
+            if (response != null) {
+                JSONObject resp = new JSONObject(response);
+                JSONObject jsonResult = resp.optJSONObject("results");
+                JSONObject jsonALbums = jsonResult.optJSONObject("artistmatches");
+                if (jsonALbums != null) {
+                    JSONObject rows = jsonALbums.optJSONObject("artist");
+                    if (rows != null) {
+                        JSONArray results = rows.optJSONArray("image");
+                        if (results != null) {
+                            for (int i = 0; i < results.length(); i++) {
+                                JSONObject c = results.getJSONObject(i);
+                                // Same as getImageUrlArtist, except it picks the "mega" image
+                                // size.
+                                if (c.getString("size").equalsIgnoreCase("mega")) {
+                                    return c.getString("#text");
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return url;
+    }
+
+}

@@ -1,0 +1,51 @@
+package com.talsavex.timer_notify;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.support.v4.app.NotificationCompat;
+
+import com.talsavex.R;
+import com.talsavex.activity.MainActivity;
+import com.talsavex.settings.Settings;
+
+public class TimeNotification extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		String msg = context.getString(R.string.notification_you_not_use_app_over);
+		String msg2 = " "+Settings.NOTIFICATION_TIME_IN_DAYS+context.getString(R.string.notification_days);
+		
+		NotificationCompat.Builder  builder = new NotificationCompat.Builder(context);
+		builder.setSmallIcon(R.drawable.ic_icon_white);
+		builder.setContentTitle(msg);
+		builder.setContentText(msg2);
+		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_player_play));
+		builder.setAutoCancel(true); // close notifycation after click
+		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		
+		Intent intentTL = new Intent(context, MainActivity.class);
+		// This sets flags on the received broadcast intent, not on intentTL, so the launched
+		// activity intent carries no flags of its own.
+		intent.setFlags(16);
+		PendingIntent intentA = PendingIntent.getActivity(context, 0, intentTL, Intent.FLAG_ACTIVITY_NEW_TASK);
+		builder.setContentIntent(intentA);
+
+		// Fixed id, so each new reminder replaces the previous one instead of stacking.
+		nm.notify(1765354, builder.build());
+		
+		// cancel next
+		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+		
+		Intent intentCancel = new Intent(context, TimeNotification.class);
+		// Built with the same component, request code and flags as the alarm it cancels, so the
+		// PendingIntent matches and the pending repeat is removed.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentCancel, Intent.FLAG_ACTIVITY_NEW_TASK);
+		am.cancel(pendingIntent);	
+	}
+
+}
