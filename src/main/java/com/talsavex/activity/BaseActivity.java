@@ -1,5 +1,7 @@
 package com.talsavex.activity;
 
+import android.app.SearchManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -151,6 +153,7 @@ abstract public class BaseActivity  extends ActionBarActivity implements SearchV
 				// handlers below call collapse and expand on searchItem.
 				searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 				searchView.setOnQueryTextListener(this);
+				searchView.setSearchableInfo(((SearchManager) getSystemService(SEARCH_SERVICE)).getSearchableInfo(new ComponentName(this, SearchResultActivity.class)));
 			}
 		}
 
@@ -178,7 +181,7 @@ abstract public class BaseActivity  extends ActionBarActivity implements SearchV
 				menuLaunchAlbum();
 				break;
 			case R.id.action_equalizer:
-					startActivity(new Intent(this, EqualizerActivity.class));
+					startActivity(new Intent(this, CustomEqualizerActivity.class));
 					overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 				break;
 

@@ -30,7 +30,6 @@ import com.flurry.android.ads.FlurryAdErrorType;
 import com.flurry.android.ads.FlurryAdInterstitial;
 import com.flurry.android.ads.FlurryAdInterstitialListener;
 import com.google.android.gms.ads.InterstitialAd;
-import com.kskkbys.rate.RateThisApp;
 import com.talsavex.R;
 import com.talsavex.ads.BigBanner;
 import com.talsavex.autoupdate.AutoUpdateService;
@@ -174,8 +173,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
         if (VKSdk.isLoggedIn()) {
             Log.d(VkAPI.TAG, "isLoggedIn()");
         } 
-        RateThisApp.onStart(this);
-        RateThisApp.showRateDialogIfNeeded(this);
+        rateapp();
         final Intent autoUpdateIntent = new Intent(this, AutoUpdateService.class);
         startService(autoUpdateIntent);
         mAppSectionsPagerAdapter = new AppSectionsPagerAdapter(getSupportFragmentManager());

@@ -545,7 +545,7 @@ public class PlayerActivity extends BaseActivity {
 			mEqualizer.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					startActivity(new Intent(PlayerActivity.this, EqualizerActivity.class));					
+					startActivity(new Intent(PlayerActivity.this, CustomEqualizerActivity.class));					
 				}
 			});
 		}
@@ -899,7 +899,7 @@ public class PlayerActivity extends BaseActivity {
 
 	public void equalizerOnClick(View v) {
 
-		Intent intent = new Intent(this, EqualizerActivity.class);
+		Intent intent = new Intent(this, CustomEqualizerActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 

@@ -83,7 +83,7 @@ public abstract class VKFragment<T> extends BaseFragment {
         @Override
         public Loader<List<T>> onCreateLoader(final int id, final Bundle args) {
             log("onCreateLoader ");
-            return new VKLoader<T>(getActivity(), clz, VKFragment.this);
+            return new VKLoader<List<T>>(getActivity(), clz, VKFragment.this);
         }
     };
 

@@ -1,0 +1,21 @@
+// Stand-in for Flurry's FlurryAdInterstitialListener: the interstitial ad callbacks.
+package com.flurry.android.ads;
+
+public interface FlurryAdInterstitialListener {
+
+    void onFetched(FlurryAdInterstitial adInterstitial);
+
+    void onRendered(FlurryAdInterstitial adInterstitial);
+
+    void onDisplay(FlurryAdInterstitial adInterstitial);
+
+    void onClose(FlurryAdInterstitial adInterstitial);
+
+    void onClicked(FlurryAdInterstitial adInterstitial);
+
+    void onAppExit(FlurryAdInterstitial adInterstitial);
+
+    void onError(FlurryAdInterstitial adInterstitial, FlurryAdErrorType adErrorType, int errorCode);
+
+    void onVideoCompleted(FlurryAdInterstitial adInterstitial);
+}
