@@ -3,6 +3,7 @@ package com.talsavex.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.widget.AbsListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -32,43 +34,55 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+	private static StandInServer server;
+
 	@Test
 	public void start() throws Exception {
-		StandInServer server = StandInServer.start();
-		server.install();
-		MediaStoreStandIn.install();
-		MediaInfoStandIn.install();
-
-		android.app.Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		System.out.println("launcher: " + launcher.getSimpleName());
-		Robolectric.buildActivity(launcher, launch).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
-
-		Intent next = shadowOf(app).getNextStartedActivity();
-		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		final Activity main = Robolectric.buildActivity(cls, next).setup().get();
-		ServiceRunner.runStarted();
+		final Activity main = launch();
 		waitFor(() -> {
 			AbsListView grid = main.findViewById(com.talsavex.R.id.grid);
 			return grid != null && grid.getCount() > 0;
 		});
 
 		View root = main.getWindow().getDecorView();
-		System.out.println("screen: " + cls.getSimpleName());
+		System.out.println("screen: " + main.getClass().getSimpleName());
 		print(root, "");
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+		try (FileOutputStream out = new FileOutputStream(System.getProperty("screen.png", "target/screen.png"))) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("wrote target/screen.png");
-		server.stop();
+	}
+
+	/** Starts (once) the stand-in server and registers the host pieces in this run's application. */
+	public static StandInServer host() {
+		if (server == null)
+			server = StandInServer.start();
+		server.install();
+		MediaStoreStandIn.install();
+		MediaInfoStandIn.install();
+		return server;
+	}
+
+	/**
+	 * Starts the app as the launcher does: the manifest's launcher activity, then, once the splash
+	 * has passed, the activity it started; runs the services the app started.
+	 */
+	public static Activity launch() throws Exception {
+		host();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		Intent next = shadowOf(app).getNextStartedActivity();
+		Activity main = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+		ServiceRunner.runStarted();
+		return main;
 	}
 
 	/** Idles the main looper in a bounded loop while background work (HTTP) finishes. */
-	static void waitFor(Callable<Boolean> done) throws Exception {
+	public static void waitFor(Callable<Boolean> done) throws Exception {
 		for (int i = 0; i < 200 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
