@@ -131,6 +131,9 @@ public class DownloadManager {
 				if (path != null) {
 					trackU.setPath(path);
 				}
+			} else {
+				// A retry from the notification does not pass through proccess: its result is kept here.
+				addToDownloadMap(track.getId(), track);
 			}
 		}
 	}

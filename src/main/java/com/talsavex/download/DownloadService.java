@@ -300,8 +300,9 @@ public class DownloadService extends Service {
 					builder.setContentTitle(getString(R.string.notification_fail_to_load_file));
 					builder.setContentText(tName);
 					Intent inRetry = new Intent(DownloadService.this,DownloadService.class).putExtra(TRACK_ID,track.getId()).putExtra(TRACK, (Parcelable) track);
-					// The retry button sends the retry action, carrying the same track parcelable.
-					inRetry.setAction(ACTION_DOWNLOAD_TRACK_RETRY);
+					// The retry button resends a plain download action, not the retry action,
+					// carrying the same track parcelable.
+					inRetry.setAction(ACTION_DOWNLOAD_TRACK);
 					// FLAG_CANCEL_CURRENT replaces any earlier retry PendingIntent with request
 					// code 0, so only the newest track's extras are kept.
 					PendingIntent temp = PendingIntent.getService(DownloadService.this, 0, inRetry, PendingIntent.FLAG_CANCEL_CURRENT);

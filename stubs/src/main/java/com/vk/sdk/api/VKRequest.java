@@ -1,6 +1,7 @@
 // Stand-in for the VK SDK 1.x VKRequest: an HTTP GET of <vk.api.url><method>?<params> on a
 // background thread (system property vk.api.url, default https://api.vk.com/method/), tried
-// `attempts` times; the listener is called on the main thread.
+// `attempts` times (attemptFailed before each retry, onError at the end); the listener is called
+// on the main thread.
 package com.vk.sdk.api;
 
 import android.os.Handler;
@@ -63,7 +64,8 @@ public class VKRequest {
                         Log.d(TAG, methodName + " attempt " + attempt + " failed: " + e);
                         failure = e.toString();
                         final int attemptNumber = attempt;
-                        mainHandler.post(new Runnable() {
+                        // as the SDK: attemptFailed only when another attempt follows
+                        if (attempt < attempts) mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 listener.attemptFailed(VKRequest.this, attemptNumber, attempts);
