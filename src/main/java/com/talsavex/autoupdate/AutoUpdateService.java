@@ -12,15 +12,11 @@ import android.util.Log;
 import com.talsavex.R;
 import com.talsavex.settings.Settings;
 import com.talsavex.util.adnroid.PackageUtils;
+import com.talsavex.util.error.WSError;
+import com.talsavex.util.http.Caller;
 
-import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Started by MainActivity at each start: asks the update server for the newest version code and,
@@ -30,7 +26,6 @@ public class AutoUpdateService extends IntentService {
 
 	private static final String TAG = "AutoUpdateService";
 	private static final int NOTIFICATION_ID = 1765355;
-	private static final int TIMEOUT = 15000;
 
 	public AutoUpdateService() {
 		super(TAG);
@@ -49,26 +44,12 @@ public class AutoUpdateService extends IntentService {
 	 * Returns -1 when the server cannot be read.
 	 */
 	private int getLatestVersionCode() {
-		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(Settings.UPDATE_URL).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Log.d(TAG, "response " + conn.getResponseCode());
-				return -1;
-			}
-			InputStream in = conn.getInputStream();
-			String body = IOUtils.toString(in, "UTF-8");
-			in.close();
-			return new JSONObject(body).getInt("version_code");
-		} catch (IOException e) {
+			return new JSONObject(Caller.doGet(Settings.UPDATE_URL)).getInt("version_code");
+		} catch (WSError e) {
 			Log.d(TAG, "update check failed: " + e);
 		} catch (JSONException e) {
 			Log.d(TAG, "bad answer: " + e);
-		} finally {
-			if (conn != null)
-				conn.disconnect();
 		}
 		return -1;
 	}

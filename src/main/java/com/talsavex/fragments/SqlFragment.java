@@ -107,15 +107,10 @@ public abstract class SqlFragment extends BaseFragment implements LoaderManager.
      * Binds the text columns as SimpleCursorAdapter does; the image slot is left to setImage.
      */
     protected class CustomCursorAdapter extends SimpleCursorAdapter {
-        /**
-         * Banner interval, as in AlbumAdapter (banners never show in these lists).
-         */
-        private int bannerPos;
-
+        // bannerPos: banner interval as in AlbumAdapter, unused (banners never show in these lists)
         public CustomCursorAdapter(Context context, int layout, Cursor c, String[] from, int[] to,
                 int flags, int bannerPos) {
             super(context, layout, c, from, to, flags);
-            this.bannerPos = bannerPos;
         }
 
         @Override

@@ -137,13 +137,7 @@ public class App extends Application {
 
 	/** Attaches the equalizer to the player's audio session with the kept band levels. */
 	private void initEqualizer() {
-		try {
-			mEqualizer = new Equalizer(0, mPlayerEngine.getAudioSessionId());
-		} catch (RuntimeException e) {
-			// no audio effects here: levels are only kept
-			Log.d(TAG, "no equalizer: " + e);
-			return;
-		}
+		mEqualizer = new Equalizer(0, mPlayerEngine.getAudioSessionId());
 		Equalizer.Settings settings = getEqualizerSettigns();
 		short bands = (short) Math.min(settings.numBands, mEqualizer.getNumberOfBands());
 		for (short band = 0; band < bands; band++) {

@@ -1,10 +1,6 @@
-/*
- * Host piece for runs and tests (not app code): stands in for the device's equalizer effect.
- * Robolectric's own Equalizer shadow reports five bands but a level range of 0..0, centre
- * frequencies of 0 and empty properties. This shadow gives five bands of -15..15 dB at the usual
- * centre frequencies and keeps each instance's band levels. Register it in Robolectric's config,
- * e.g. robolectric.properties: shadows=com.talsavex.host.EqualizerStandIn
- */
+// Host piece for runs and tests (not app code): stands in for the device's equalizer effect with
+// five bands of -15..15 dB at the usual centre frequencies, each instance keeping its band levels.
+// Registered through robolectric.properties (shadows=).
 package com.talsavex.host;
 
 import android.media.audiofx.Equalizer;
@@ -13,6 +9,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEqualizer;
 
+/**
+ * Robolectric's own Equalizer shadow reports a level range of 0..0, centre frequencies of 0 and
+ * empty properties.
+ */
 @Implements(Equalizer.class)
 public class EqualizerStandIn extends ShadowEqualizer {
 

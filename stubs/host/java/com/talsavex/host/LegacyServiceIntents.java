@@ -1,3 +1,6 @@
+// Host piece for runs and tests (not app code), a shadow of android.app.ContextImpl: implicit
+// service intents pass for apps that target below API 21, as on the platform. Registered through
+// robolectric.properties (shadows=).
 package com.talsavex.host;
 
 import android.content.Intent;
@@ -9,11 +12,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 /**
- * Host piece for runs and tests (not app code), a shadow of android.app.ContextImpl: Robolectric
- * rejects implicit service intents whatever the app targets, while the platform rejects them only
- * for apps that target API 21 or newer. The app targets 19 and starts DownloadService by its
- * action, so below 21 the intent is let through (the platform only logs a warning there).
- * Registered through robolectric.properties (shadows=).
+ * Robolectric rejects implicit service intents whatever the app targets; the app targets 19 and
+ * starts DownloadService by its action, where the platform only logs a warning.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 public class LegacyServiceIntents extends ShadowContextImpl {

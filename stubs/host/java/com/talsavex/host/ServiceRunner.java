@@ -1,3 +1,5 @@
+// Host piece for runs and tests (not app code): Robolectric only records startService, so this
+// runs every service the app started since the last call, as the system would.
 package com.talsavex.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,12 +22,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Host piece for runs and tests (not app code): Robolectric only records startService, so this
- * runs every service the app started since the last call, as the system would. A service is
- * created once and kept, like on a device, until it stops itself; implicit intents (action only)
- * go to the class whose manifest intent-filter takes them. Loopers a service makes in onCreate
- * (an IntentService's worker) are idled, so onHandleIntent has run when runStarted returns; work a
- * service hands to its own threads (DownloadService's executor) is waited for by the caller.
+ * A service is created once and kept, like on a device, until it stops itself; implicit intents
+ * (action only) go to the class whose manifest intent-filter takes them. Loopers a service makes in
+ * onCreate (an IntentService's worker) are idled, so onHandleIntent has run when runStarted returns;
+ * work a service hands to its own threads (DownloadService's executor) is waited for by the caller.
  */
 public class ServiceRunner {
 

@@ -22,7 +22,7 @@ public interface PlayerEngine {
      */
     void next(boolean isSongEnd);
 
-    /** Plays the previous track; the first is preceded by the last as in next. */
+    /** Plays the previous track; the first is preceded by the last. Only called with false. */
     void prev(boolean isSongEnd);
 
     /** The current playlist, null until one is opened. */

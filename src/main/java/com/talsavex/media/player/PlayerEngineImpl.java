@@ -161,10 +161,6 @@ public class PlayerEngineImpl implements PlayerEngine {
         if (mPlaylist == null || mPlaylist.isEmpty()) {
             return;
         }
-        if (isSongEnd && mPlaylist.isFirstTrackOnList() && !mPlaylist.isRepeat()) {
-            stop();
-            return;
-        }
         mPlaylist.selectPrev();
         load(true);
     }

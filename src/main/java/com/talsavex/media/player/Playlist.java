@@ -46,11 +46,8 @@ public class Playlist {
         return selected;
     }
 
-    /** Selects the track at index; an index outside the list is ignored. */
     public void select(int index) {
-        if (index >= 0 && index < tracks.size()) {
-            selected = index;
-        }
+        selected = index;
     }
 
     /** Selects the next track; the last is followed by the first. */
@@ -61,10 +58,6 @@ public class Playlist {
     /** Selects the previous track; the first is preceded by the last. */
     public void selectPrev() {
         selected = tracks.isEmpty() ? 0 : (selected + tracks.size() - 1) % tracks.size();
-    }
-
-    public boolean isFirstTrackOnList() {
-        return selected == 0;
     }
 
     public boolean isLastTrackOnList() {

@@ -2,7 +2,5 @@
 package com.flurry.android.ads;
 
 public enum FlurryAdErrorType {
-    FETCH,
-    RENDER,
-    CLICK
+    FETCH
 }

@@ -10,10 +10,10 @@ import android.util.Log;
 
 import com.vk.sdk.VKSdk;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
@@ -50,7 +50,7 @@ public class VKRequest {
             @Override
             public void run() {
                 String failure = null;
-                for (int attempt = 1; attempt <= Math.max(attempts, 1); attempt++) {
+                for (int attempt = 1; attempt <= attempts; attempt++) {
                     try {
                         JSONObject json = new JSONObject(get(url));
                         JSONObject error = json.optJSONObject("error");
@@ -65,12 +65,14 @@ public class VKRequest {
                         failure = e.toString();
                         final int attemptNumber = attempt;
                         // as the SDK: attemptFailed only when another attempt follows
-                        if (attempt < attempts) mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                listener.attemptFailed(VKRequest.this, attemptNumber, attempts);
-                            }
-                        });
+                        if (attempt < attempts) {
+                            mainHandler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    listener.attemptFailed(VKRequest.this, attemptNumber, attempts);
+                                }
+                            });
+                        }
                     }
                 }
                 post(listener, null, new VKError(failure));
@@ -109,13 +111,9 @@ public class VKRequest {
         conn.setReadTimeout(20000);
         try {
             InputStream in = conn.getInputStream();
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
+            String body = IOUtils.toString(in, "UTF-8");
             in.close();
-            return out.toString("UTF-8");
+            return body;
         } finally {
             conn.disconnect();
         }

@@ -6,15 +6,9 @@ import android.content.Context;
 
 public class EasyTracker {
 
-    private static EasyTracker instance;
+    private static final EasyTracker instance = new EasyTracker();
 
-    private EasyTracker() {
-    }
-
-    public static synchronized EasyTracker getInstance(Context context) {
-        if (instance == null) {
-            instance = new EasyTracker();
-        }
+    public static EasyTracker getInstance(Context context) {
         return instance;
     }
 
