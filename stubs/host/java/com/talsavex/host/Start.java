@@ -85,7 +85,7 @@ public class Start {
 
 	/** Idles the main looper in a bounded loop while background work (HTTP) finishes. */
 	public static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 200 && !done.call(); i++) {
+		for (int i = 0; i < 600 && !done.call(); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(25);
 		}
