@@ -258,7 +258,8 @@ public class PlayerTest {
 		start();
 		tapRow(2);
 		PlayerActivity p = openPlayer();
-		idle(MediaInfoStandIn.DURATION_MS + 1000);
+		// each song lasts as long as its file says (the catalogue's duration)
+		idle(row(2).getDuration() * 1000L + 1000);
 		assertEquals(1, engine().getPlaylist().getSelectedIndex());
 		assertEquals(row(3).getName(), song(p));
 		int last = engine().getPlaylist().size() - 1;
@@ -266,7 +267,7 @@ public class PlayerTest {
 			engine().setPlaybackMode(mode);
 			engine().skipTo(last);
 			engine().play();
-			idle(MediaInfoStandIn.DURATION_MS + 1000);
+			idle(engine().getPlaylist().getSelectedTrack().getDuration() * 1000L + 1000);
 			boolean wraps = mode == REPEAT || mode == SHUFFLE_AND_REPEAT;
 			assertEquals(mode.name(), wraps ? 0 : last, engine().getPlaylist().getSelectedIndex());
 			assertEquals(mode.name(), wraps, engine().isPlaying());

@@ -3,7 +3,8 @@
  * audio.getLyrics and the audio files its items link to), Last.fm (artist.search and its images) and the
  * app's update server (http://update.talsavex.com/version). Runs point vk.api.url and the JVM's
  * http.proxyHost/http.proxyPort here (install), so plain-http requests to those hosts arrive as proxy
- * requests with an absolute URI. Every answer is computed from /catalogue.json and the request.
+ * requests with an absolute URI. Every answer is computed from /catalogue.json and the request; the audio
+ * files are filler bytes ending in an ID3v1 tag that carries the song's tags and length.
  */
 package com.talsavex.host;
 
@@ -245,7 +246,7 @@ public class StandInServer {
         return null;
     }
 
-    // Filler bytes (seeded by the id) followed by an ID3v1 tag of the entry.
+    // Filler bytes (seeded by the id) followed by an ID3v1 tag of the entry; its comment holds the length ("len=<seconds>").
     private static byte[] audioFile(JSONObject s) throws Exception {
         byte[] data = new byte[AUDIO_FILLER + 128];
         new Random(s.getLong("id")).nextBytes(data);
@@ -255,7 +256,7 @@ public class StandInServer {
         at = field(data, at, s.getString("artist"), 30);
         at = field(data, at, s.optString("album"), 30);
         at = field(data, at, s.optString("year"), 4);
-        at = field(data, at, "vk " + s.get("owner_id") + "_" + s.get("id"), 30);
+        at = field(data, at, "len=" + s.getInt("duration"), 30);
         data[at] = (byte) 255; // genre: none
         return data;
     }
