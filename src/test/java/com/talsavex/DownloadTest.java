@@ -125,7 +125,7 @@ public class DownloadTest {
 		assertEquals(R.drawable.ic_check, icon(row(songs, 0).findViewById(R.id.download)));
 		Notification n = note(t.getId());
 		assertEquals(t.getName(), title(n));
-		assertEquals(3, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("switch_to_tab", -1));
+		assertEquals(2, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("switch_to_tab", -1));
 		// the player shows the check too
 		songs.performItemClick(row(songs, 0), 0, 0);
 		main.findViewById(R.id.playerBar).performClick();
@@ -155,6 +155,10 @@ public class DownloadTest {
 		Notification n = note(t.getId());
 		assertEquals(app().getString(R.string.notification_fail_to_load_file), title(n));
 		assertEquals(app().getString(R.string.notification_retry_load_file), n.actions[0].title.toString());
+		// a later failure keeps this Retry working
+		Track later = (Track) songs.getAdapter().getItem(2);
+		later.setAudioDownload(later.getAudioDownload().replace(".mp3", "_gone.mp3"));
+		download(songs, 2, false);
 		// the retry action starts the download of that song again; it fails again
 		n.actions[0].actionIntent.send();
 		Intent retry = shadowOf(app()).peekNextStartedService();

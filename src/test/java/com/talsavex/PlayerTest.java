@@ -9,6 +9,7 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.graphics.drawable.LayerDrawable;
 import android.media.audiofx.Equalizer;
 import android.net.Uri;
 import android.os.Looper;
@@ -189,6 +190,9 @@ public class PlayerTest {
 		for (short b = 0; b < bands; b++) {
 			assertEquals(min + 400 * b + 100, again.getBandLevel(b));
 			assertEquals(400 * b + 100, bar(eq, b).getProgress());
+			// each slider draws its own level
+			LayerDrawable d = (LayerDrawable) bar(eq, b).getProgressDrawable();
+			assertEquals((int) (10000f * (400 * b + 100) / bar(eq, b).getMax()), d.findDrawableByLayerId(android.R.id.progress).getLevel());
 		}
 	}
 

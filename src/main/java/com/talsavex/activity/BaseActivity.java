@@ -231,7 +231,7 @@ abstract public class BaseActivity  extends ActionBarActivity implements SearchV
 			menu = (View)getLayoutInflater().inflate(R.layout.menu_main, null);
 			// 290 dp converted to pixels for the current display density.
 			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,290, getResources().getDisplayMetrics());
-			new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT);
+			menu.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
 			menu.findViewById(R.id.menuSongsSec).setOnClickListener(this);
 			menu.findViewById(R.id.menuArtistSec).setOnClickListener(this);
 			menu.findViewById(R.id.menuSettingsSec).setOnClickListener(this);

@@ -158,12 +158,12 @@ public class CustomEqualizerActivity extends Activity {
 			scrubberControl = R.drawable.blue_scrubber_control_selector_holo_light;
 			scrubberProgress = R.drawable.blue_scrubber_progress_horizontal_holo_light;
 		}
-		Drawable progress = getResources().getDrawable(scrubberProgress);
-
-		Drawable thumb = getResources().getDrawable(scrubberControl);
-		// Runs after setupEqualizerFxAndUI has filled seekBars; all bars share one progress and
-		// one thumb drawable instance.
+		// Runs after setupEqualizerFxAndUI has filled seekBars; each bar gets its own progress and
+		// thumb drawable, as one instance draws one level.
 		for (SeekBar seekBar : seekBars){
+			Drawable progress = getResources().getDrawable(scrubberProgress);
+
+			Drawable thumb = getResources().getDrawable(scrubberControl);
 			seekBar.setProgressDrawable(progress);
 			seekBar.setThumb(thumb);
 		}

@@ -288,10 +288,10 @@ public class DownloadService extends Service {
                 builder.setContentTitle(tName);
                 builder.setContentText(albumName);
                 builder.setAutoCancel(true);
-                // Tapping the finished notification opens MainActivity at tab 3, reusing an
-                // existing instance.
+                // Tapping the finished notification opens MainActivity at tab 2 (Downloaded),
+                // reusing an existing instance.
                 Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class)
-                        .putExtra("switch_to_tab", 3);
+                        .putExtra("switch_to_tab", 2);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent intentA = PendingIntent.getActivity(DownloadService.this, 0,
                         notificationIntent, 0);
@@ -303,9 +303,7 @@ public class DownloadService extends Service {
 					// The retry button resends a plain download action, not the retry action,
 					// carrying the same track parcelable.
 					inRetry.setAction(ACTION_DOWNLOAD_TRACK);
-					// FLAG_CANCEL_CURRENT replaces any earlier retry PendingIntent with request
-					// code 0, so only the newest track's extras are kept.
-					PendingIntent temp = PendingIntent.getService(DownloadService.this, 0, inRetry, PendingIntent.FLAG_CANCEL_CURRENT);
+					PendingIntent temp = PendingIntent.getService(DownloadService.this, id, inRetry, PendingIntent.FLAG_CANCEL_CURRENT);
 					builder.addAction(R.drawable.ic_download, getString(R.string.notification_retry_load_file), temp);
 				}
 				notification = builder.build();			

@@ -163,14 +163,10 @@ public class App extends Application {
 			if (saved != null) {
 				mEqualizerSettings = new Equalizer.Settings(saved);
 			} else {
-				Equalizer equalizer = mEqualizer != null ? mEqualizer : new Equalizer(0, 0);
 				mEqualizerSettings = new Equalizer.Settings();
 				mEqualizerSettings.curPreset = -1;
-				mEqualizerSettings.numBands = equalizer.getNumberOfBands();
+				mEqualizerSettings.numBands = mEqualizer.getNumberOfBands();
 				mEqualizerSettings.bandLevels = new short[mEqualizerSettings.numBands];
-				if (equalizer != mEqualizer) {
-					equalizer.release();
-				}
 			}
 		}
 		return mEqualizerSettings;
