@@ -287,6 +287,8 @@ public class CatalogueTest {
 		assertNotNull(token);
 		assertEquals(VKSdk.getAccessToken().accessToken, token);
 
+		// the saved token is kept: a new main screen signs in no more
+		Robolectric.buildActivity(MainActivity.class).setup();
 		int toasts = ShadowToast.shownToastCount();
 		Robolectric.buildActivity(VkAuthorizedActivity.class).setup();
 		JSONArray shown = new JSONObject(toastAfter(toasts)).getJSONArray("response");
@@ -294,6 +296,7 @@ public class CatalogueTest {
 		assertTrue(shown.length() > 0);
 		for (int i = 0; i < shown.length(); i++)
 			assertEquals(songs.getJSONObject(i).getString("title"), shown.getJSONObject(i).getString("title"));
+		assertEquals(token, PreferenceManager.getDefaultSharedPreferences(app).getString("VK_ACCESS_TOKEN", null));
 	}
 
 	// VK API error (blank query rejected by the server) and an unreachable server: the message

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 /** J7 (download from a Top songs row) and J8 (the Downloaded tab), with their error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,9 +80,12 @@ public class DownloadTest {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
+	static ShadowNotificationManager nm() {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
 	static Notification note(String trackId) {
-		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(nm).getNotification(Integer.parseInt(trackId));
+		return nm().getNotification(Integer.parseInt(trackId));
 	}
 
 	static String title(Notification n) {
@@ -111,6 +116,8 @@ public class DownloadTest {
 		assertEquals(R.drawable.ic_rest, icon(button));
 		assertNotNull("spins", button.getAnimation());
 		ServiceRunner.runStarted();
+		// in the foreground under a notification id of its own (0 is refused)
+		assertNull(nm().getNotification(0));
 		Start.waitFor(() -> (ok ? finished(note(t.getId())) : note(t.getId()) != null && note(t.getId()).actions != null)
 				&& row(songs, pos).findViewById(R.id.download).getAnimation() == null);
 		return t;
@@ -126,6 +133,12 @@ public class DownloadTest {
 		Notification n = note(t.getId());
 		assertEquals(t.getName(), title(n));
 		assertEquals(2, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("switch_to_tab", -1));
+		// the service stops once done: only the song's notification stays
+		Start.waitFor(() -> {
+			ServiceRunner.runStarted();
+			return nm().size() == 1;
+		});
+		assertEquals(1, nm().size());
 		// the player shows the check too
 		songs.performItemClick(row(songs, 0), 0, 0);
 		main.findViewById(R.id.playerBar).performClick();
@@ -221,6 +234,17 @@ public class DownloadTest {
 		assertEquals(0, rows(t.getId()));
 		assertFalse(expected(t).exists());
 		assertFalse(DownloadManager.getInstance().isFound(t));
+	}
+
+	// the Uri that the provider gives a new row is a download Uri that finds the row
+	@Test
+	public void newRowUriFindsTheRow() {
+		ContentValues v = new ContentValues();
+		v.put("track_id", 77);
+		Cursor c = app().getContentResolver().query(app().getContentResolver().insert(AppProvider.DOWNLOAD_URI, v), null, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(77, c.getInt(c.getColumnIndex("track_id")));
+		c.close();
 	}
 
 	@Test

@@ -137,6 +137,28 @@ public class PlayerTest {
 		assertEquals(new File(t.getPath()).getCanonicalPath(), shared.getCanonicalPath());
 	}
 
+	// the player's download button follows the song shown: hidden without an address, back for the
+	// next song, and a tap on a downloaded song starts nothing
+	@Test
+	public void downloadButtonFollowsTheShownSong() throws Exception {
+		start();
+		Track done = row(3);
+		DownloadTest.row((ListView) grid, 3).findViewById(R.id.download).performClick();
+		ServiceRunner.runStarted();
+		Start.waitFor(() -> done.getState() == DownloadState.FINISHED);
+		row(1).setAudioDownload(null);
+		tapRow(1);
+		PlayerActivity p = openPlayer();
+		View button = p.findViewById(R.id.downloadButton);
+		assertEquals(View.GONE, button.getVisibility());
+		touch(p.findViewById(R.id.next), 50);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		touch(p.findViewById(R.id.next), 50);
+		assertEquals(done.getName(), song(p));
+		button.performClick();
+		assertNull(shadowOf(app()).peekNextStartedService());
+	}
+
 	@Test
 	public void lyricsActionShowsTheTextOrSaysNoneIsAvailable() throws Exception {
 		start();

@@ -169,10 +169,11 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
         VKSdk.initialize(sdkListener, "YOUR_VK_APP_ID", VKAccessToken.tokenFromSharedPreferences(this, sTokenKey));
         setContentView(R.layout.activity_main);
         
-        VKSdk.authorize(sMyScope);
         if (VKSdk.isLoggedIn()) {
             Log.d(VkAPI.TAG, "isLoggedIn()");
-        } 
+        } else {
+            VKSdk.authorize(sMyScope);
+        }
         rateapp();
         final Intent autoUpdateIntent = new Intent(this, AutoUpdateService.class);
         startService(autoUpdateIntent);
@@ -546,8 +547,10 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 
         @Override
         public void onError(FlurryAdInterstitial adInterstitial, FlurryAdErrorType flurryAdErrorType, int i) {
-            // After destroy, later fetchAd calls in onStart reuse this same object.
+            // The failed ad is replaced by a new one, which later fetchAd calls in onStart use.
             adInterstitial.destroy();
+            mFlurryAdInterstitial = new FlurryAdInterstitial(MainActivity.this, mAdSpaceName);
+            mFlurryAdInterstitial.setListener(this);
         }
 
         @Override

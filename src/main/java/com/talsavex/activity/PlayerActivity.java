@@ -725,6 +725,9 @@ public class PlayerActivity extends BaseActivity {
 			String urlRemote = trackC.getAudioDownload();
 
 			mDownload.clearAnimation();
+			// Shown again and without the last track's listener until a state below sets them.
+			mDownload.setVisibility(View.VISIBLE);
+			mDownload.setOnClickListener(null);
 
 			// A path counts only if the file still exists on disk. A deleted file falls through to
 			// the remote checks.

@@ -50,6 +50,14 @@ public class SplashscreenActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash closed within the delay opens nothing.
+        if (endAnimationHandler != null)
+            endAnimationHandler.removeCallbacks(endAnimationRunnable);
+    }
+
 
 
 

@@ -77,9 +77,10 @@ import com.vk.sdk.api.VKResponse;
             }, "YOUR_VK_APP_ID", tokenKey);        
             
             setContentView(R.layout.activity_main);
-            // Authorize runs even with a saved token; doRequest runs only if a token was found in
-            // preferences.
-            VKSdk.authorize(sMyScope);
+            // Authorize runs only without a saved token; doRequest runs only if a token was found
+            // in preferences.
+            if (tokenKey == null)
+                VKSdk.authorize(sMyScope);
             if (tokenKey != null)
                 doRequest();
         }

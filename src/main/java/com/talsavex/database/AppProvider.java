@@ -169,7 +169,7 @@ public class AppProvider extends ContentProvider {
 		// If the insert succeeded, notify observers and return the URI
 		if (rowId>0) {
 			// Creates a URI with the new row ID appended to it.
-			citizenUri = ContentUris.withAppendedId(CONTENT_URI, rowId);
+			citizenUri = ContentUris.withAppendedId(DOWNLOAD_URI, rowId);
 
 			// Notifies all interested parties of the change
 			getContext().getContentResolver().notifyChange(citizenUri, null);
@@ -198,9 +198,9 @@ public class AppProvider extends ContentProvider {
 		case SINGLE_DOWNLOAD:
 			tbl = TABLE_DOWNLOAD;
 			String id = uri.getLastPathSegment();
-			// Unlike delete and update, a single-item query filters on a column named "id", not
-			// track_id.
-			qb.appendWhere("id =" + id);
+			// Unlike delete and update, a single-item query filters on the _id primary key, not
+			// track_id, so the Uri that insert returns finds its row.
+			qb.appendWhere("_id =" + id);
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid Uri: " + uri);

@@ -198,7 +198,7 @@ public class SqlRequest {
 					idx = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
 					int oldAudioId = cursor.getInt(idx);
 					if (oldAudioId == audioId) {
-						// The cursor is left open on this early return.
+						cursor.close();
 						return R.string.msg_cannot_insert_into_playlist_already_exist;
 					}
 				} while (cursor.moveToNext());
@@ -207,9 +207,13 @@ public class SqlRequest {
 				return msg;
 			}
 			// Reached when the playlist is empty or its members cursor is null.
+			if (cursor != null)
+				cursor.close();
 			msg = addToPlaylist(context, audioId, playlistId); 
 			Log.d("|||", "addToPlaylist cursor 2 null");
 		} else {
+			if (cursor != null)
+				cursor.close();
 			Log.d("|||", "addToPlaylist cursor 1 null");
 		}
 
@@ -257,10 +261,13 @@ public class SqlRequest {
 		String[] projection = {MediaStore.Audio.Media.ALBUM_ID};
 		String selection = MediaStore.Audio.Media.DATA + " LIKE ?";
 		String[] selectionArgs = { filePath };
-		// Assumes a matching row exists; an empty cursor makes getLong fail. Without wildcards,
-		// LIKE behaves mostly like equality.
+		// A path the media store has not indexed gives null. Without wildcards, LIKE behaves mostly
+		// like equality.
 		Cursor cursor = context.getContentResolver().query(uri, projection, selection, selectionArgs, null);
-		cursor.moveToFirst();
+		if (!cursor.moveToFirst()) {
+			cursor.close();
+			return null;
+		}
 		int columnIndex = cursor.getColumnIndex(projection[0]);
 		Long album_id = cursor.getLong(columnIndex);
 		cursor.close();

@@ -94,7 +94,7 @@ public class DownloadService extends Service {
 				track = intent.getParcelableExtra(TRACK);
 				Notification no = new Notification(R.drawable.ic_download, "",
 						System.currentTimeMillis());
-				startForeground(0, no);
+				startForeground(NOTIFICATION_ID, no);
 					if (track != null){
 						executor.execute(new DownloadTask(track,  startId));
 						Log.d(TAG, "DownloadService.onStartCommand id " + trackId+ " url " +track.getAudioDownload());
@@ -108,7 +108,7 @@ public class DownloadService extends Service {
 				track = intent.getParcelableExtra(TRACK);
 				Notification not = createNotificationLoading(track);
 				mNotificationManager.notify(notifyId, not);	                
-				startForeground(0, not);
+				startForeground(NOTIFICATION_ID, not);
 				if (track != null){				    
 					executor.execute(new DownloadTask(track, startId));
 					Log.d(TAG, "DownloadService.onStartCommand id " + trackId+ " url " +track.getAudioDownload());
@@ -185,6 +185,8 @@ public class DownloadService extends Service {
 				notify(false);
 				Log.d(TAG, " error sql addDownload");
 			}				
+			// The service stops once the last download it was started for is done.
+			stopSelf(startId);
 		}
 
 		/**
@@ -218,8 +220,10 @@ public class DownloadService extends Service {
 		}
         private void notify(boolean isSuccess){
         	// Setting the flag first stops the simulated progress thread before the final
-        	// notification replaces its own.
-        	isDoneLoading = true;
+        	// notification replaces its own; the lock keeps a progress post from coming after it.
+        	synchronized (this) {
+        		isDoneLoading = true;
+        	}
         	int notifyId = Integer.valueOf(trackId);
             // Any failure is reported to receivers as RESULT_CANCELLED; RESULT_ERROR is never sent
             // here.
@@ -254,7 +258,10 @@ public class DownloadService extends Service {
 							if (!isDoneLoading) {
 								builder.setContentInfo(incr + " %");
 								builder.setProgress(100, incr, false);
-								mNotificationManager.notify(notifyId, builder.build());
+								synchronized (DownloadTask.this) {
+									if (!isDoneLoading)
+										mNotificationManager.notify(notifyId, builder.build());
+								}
 								try {
 									Thread.sleep(3 * 1000);
 								} catch (InterruptedException e) {

@@ -103,7 +103,7 @@ public class DownloadedMedia extends SqlFragment {
         log("setImage alb id " + albumId);
         
         // Prefers the cached album cover. If none, it looks up by artist name; with no artist, the
-        // row keeps whatever image it had.
+        // row shows the placeholder.
         Bitmap bmp = coverCache.getCover((long) albumId);
         if(bmp != null) {
             cover.setImageBitmap(bmp);
@@ -111,6 +111,8 @@ public class DownloadedMedia extends SqlFragment {
             if(name != null) {
                 cover.setImageUrl(name);
                 
+            } else {
+                cover.setImageUrl(null);
             }
         }
     }

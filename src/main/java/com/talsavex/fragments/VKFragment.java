@@ -94,6 +94,7 @@ public abstract class VKFragment<T> extends BaseFragment {
     protected String id;
     protected int layout;
     protected boolean isForceLoad;
+    private int forceLoaderId;
     private HashSet<String> set;
     private boolean isRemoveDublicates;
 
@@ -140,6 +141,14 @@ public abstract class VKFragment<T> extends BaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The forced loader lives in the activity's loader manager and holds this fragment.
+        if (isForceLoad)
+            getActivity().getSupportLoaderManager().destroyLoader(forceLoaderId);
+    }
+
+    @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         log("onCreated");
@@ -159,7 +168,8 @@ public abstract class VKFragment<T> extends BaseFragment {
         // A forced load always takes a fresh id; otherwise the first load runs only once per
         // instance, so a retained fragment does not reload.
         if (isForceLoad) {
-            getActivity().getSupportLoaderManager().initLoader(LOADER_ID_STATIC++, null, loaderCallbacks).forceLoad();
+            forceLoaderId = LOADER_ID_STATIC++;
+            getActivity().getSupportLoaderManager().initLoader(forceLoaderId, null, loaderCallbacks).forceLoad();
         } else if (isFirstCall) {
             getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, loaderCallbacks).forceLoad();
             isFirstCall = false;

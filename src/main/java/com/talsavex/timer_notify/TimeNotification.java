@@ -29,10 +29,9 @@ public class TimeNotification extends BroadcastReceiver {
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
 		Intent intentTL = new Intent(context, MainActivity.class);
-		// This sets flags on the received broadcast intent, not on intentTL, so the launched
-		// activity intent carries no flags of its own.
-		intent.setFlags(16);
-		PendingIntent intentA = PendingIntent.getActivity(context, 0, intentTL, Intent.FLAG_ACTIVITY_NEW_TASK);
+		// The activity is started from a notification, outside any task of the app.
+		intentTL.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent intentA = PendingIntent.getActivity(context, 0, intentTL, 0);
 		builder.setContentIntent(intentA);
 
 		// Fixed id, so each new reminder replaces the previous one instead of stacking.

@@ -53,7 +53,7 @@ public class VkAPI {
      * Built once at class load from PERMISSIONS and API_VERSION. Changing either only takes effect
      * here.
      */
-    public static final String ACCESS_TOKEN_URL = "https://oauth.vk.com/authorize??" + "client_id=" + CLIENT_ID + "&scope=" + VkAPI.PERMISSIONS
+    public static final String ACCESS_TOKEN_URL = "https://oauth.vk.com/authorize?" + "client_id=" + CLIENT_ID + "&scope=" + VkAPI.PERMISSIONS
             + "&display=mobile" + "&v=" + API_VERSION + "&redirect_uri=" + "https://oauth.vk.com/blank.html" + "&response_type=token";
 
     private static String VK_METHOD_URL = "https://api.vk.com/method/";

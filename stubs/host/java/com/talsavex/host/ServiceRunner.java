@@ -20,9 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 /**
- * A service is created once and kept, like on a device, until it stops itself; implicit intents
+ * A service is created once and kept, like on a device, until it stops itself (checked at each call); implicit intents
  * (action only) go to the class whose manifest intent-filter takes them. Loopers a service makes in
  * onCreate (an IntentService's worker) are idled, so onHandleIntent has run when runStarted returns;
  * work a service hands to its own threads (DownloadService's executor) is waited for by the caller.
@@ -45,6 +46,10 @@ public class ServiceRunner {
 			running.clear();
 			app = application;
 		}
+		// a service that stopped itself since (from its own threads) is destroyed, as the system would
+		for (Running r : new ArrayList<Running>(running.values())) {
+			stopIfStopped(r);
+		}
 		Intent intent;
 		while ((intent = shadowOf(application).getNextStartedService()) != null) {
 			run(serviceClass(application, intent), intent);
@@ -53,7 +58,7 @@ public class ServiceRunner {
 
 	private static void run(Class<? extends Service> cls, Intent intent) {
 		Running r = running.get(cls);
-		if (r == null) {
+		if (r == null || stopIfStopped(r)) {
 			r = new Running();
 			List<Looper> before = new ArrayList<Looper>(ShadowLooper.getAllLoopers());
 			r.controller = Robolectric.buildService(cls, intent).create();
@@ -66,10 +71,18 @@ public class ServiceRunner {
 		for (Looper looper : r.loopers) {
 			shadowOf(looper).idle();
 		}
-		if (shadowOf(r.controller.get()).isStoppedBySelf()) {
-			r.controller.destroy();
-			running.remove(cls);
+		stopIfStopped(r);
+	}
+
+	/** stopSelf(startId) stops the service only when startId is its latest start, stopSelf() always. */
+	private static boolean stopIfStopped(Running r) {
+		ShadowService s = shadowOf(r.controller.get());
+		if (!s.isStoppedBySelf() || (s.getStopSelfId() != 0 && s.getStopSelfId() != r.startId)) {
+			return false;
 		}
+		r.controller.destroy();
+		running.values().remove(r);
+		return true;
 	}
 
 	private static Class<? extends Service> serviceClass(Application application, Intent intent) {
