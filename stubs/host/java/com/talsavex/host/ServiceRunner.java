@@ -23,10 +23,11 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
 /**
- * A service is created once and kept, like on a device, until it stops itself (checked at each call); implicit intents
- * (action only) go to the class whose manifest intent-filter takes them. Loopers a service makes in
- * onCreate (an IntentService's worker) are idled, so onHandleIntent has run when runStarted returns;
- * work a service hands to its own threads (DownloadService's executor) is waited for by the caller.
+ * A service is created once and kept, like on a device, until it stops itself (checked at each
+ * call, also for a stop from its own threads); implicit intents (action only) go to the class whose
+ * manifest intent-filter takes them. Loopers a service makes in onCreate (an IntentService's
+ * worker) are idled, so onHandleIntent has run when runStarted returns; work a service hands to
+ * its own threads (DownloadService's executor) is waited for by the caller.
  */
 public class ServiceRunner {
 
@@ -58,7 +59,7 @@ public class ServiceRunner {
 
 	private static void run(Class<? extends Service> cls, Intent intent) {
 		Running r = running.get(cls);
-		if (r == null || stopIfStopped(r)) {
+		if (r == null) {
 			r = new Running();
 			List<Looper> before = new ArrayList<Looper>(ShadowLooper.getAllLoopers());
 			r.controller = Robolectric.buildService(cls, intent).create();
