@@ -281,7 +281,7 @@ abstract public class BaseActivity  extends ActionBarActivity implements SearchV
 			}
 			break;
 		case R.id.menuRateSec:
-			Intent intent = new Intent("android.intent.action.VIEW",Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
+			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
 			startActivity(intent);
 			break;
 		case R.id.menuShareAppSec:
@@ -303,7 +303,7 @@ abstract public class BaseActivity  extends ActionBarActivity implements SearchV
 		if (this.getClass() != MainActivity.class){
 			// From other screens, MainActivity is brought forward with CLEAR_TOP and the target
 			// tab passed as an extra.
-			startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("switch_to_tab", tabPosition));
+			startActivity(new Intent(this, MainActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra(MainActivity.SWITCH_TO_TAB, tabPosition));
 		}else if (actionBar != null) {
 			ActionBar.Tab tab = actionBar.getSelectedTab();
 			// The pager moves only when the selected tab differs from the target.

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.talsavex.R;
 import com.talsavex.ads.SmallBanner;
 import com.talsavex.download.DownloadManager;
+import com.talsavex.download.DownloadService;
 import com.talsavex.download.DownloadState;
 import com.talsavex.fragments.Album;
 import com.talsavex.fragments.Artist;
@@ -107,21 +108,21 @@ public class PlayerActivity extends BaseActivity {
 		}
 	};
 
-	private IntentFilter mBroadcastFilter = new IntentFilter("com.talsavex.action.done");
+	private IntentFilter mBroadcastFilter = new IntentFilter(DownloadService.ACTION_DONE);
 	private BroadcastReceiver mOnResponceRequest =new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d(TAG, "onReceive");
 			// Codes: 1 means finished (check icon), 2 means cancelled, 3 means error. Both 2 and 3
 			// restore the download icon. Any other code only stops the spin animation.
-			int requestCode = intent.getIntExtra("result_code", -1);
+			int requestCode = intent.getIntExtra(DownloadService.RESULT_CODE, -1);
 			mDownload.clearAnimation();
 			switch(requestCode){
-			case 1 : mDownload.setBackgroundResource(R.drawable.ic_check); break;
-			case 3 : 
+			case DownloadService.RESULT_OK : mDownload.setBackgroundResource(R.drawable.ic_check); break;
+			case DownloadService.RESULT_ERROR : 
 				Log.d(TAG, "onReceive error"); 
 				mDownload.setBackgroundResource(R.drawable.ic_download); break;
-			case 2 : 
+			case DownloadService.RESULT_CANCELLED : 
 				Log.d(TAG, "onReceive cancelled"); 
 				mDownload.setBackgroundResource(R.drawable.ic_download); break;
 			}
@@ -360,7 +361,7 @@ public class PlayerActivity extends BaseActivity {
 	}
 
 	private void showLyrics(Track track){
-		startActivity(new Intent(this, AboutAppActivity.class).putExtra("EXTRA_TEXT", track.getLyricsText()).putExtra("EXTRA_TRACK_NAME", track.getName()));
+		startActivity(new Intent(this, AboutAppActivity.class).putExtra(AboutAppActivity.EXTRA_TEXT, track.getLyricsText()).putExtra(AboutAppActivity.EXTRA_TRACK_NAME, track.getName()));
 	}
 	
 	@Override
@@ -444,8 +445,8 @@ public class PlayerActivity extends BaseActivity {
 					if(isDownload && state==DownloadState.FINISHED){				
 						Intent intent = new Intent();
 						intent.setClass(PlayerActivity.this, AddToPlaylistActivity.class);
-						intent.putExtra("track_names", name);
-						intent.putExtra("track_paths", path);
+						intent.putExtra(AddToPlaylistActivity.TRACK_NAME, name);
+						intent.putExtra(AddToPlaylistActivity.TRACK_PATH, path);
 						startActivity(intent);						
 					} else {
 						return;

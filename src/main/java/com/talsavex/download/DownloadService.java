@@ -298,7 +298,7 @@ public class DownloadService extends Service {
                 // Tapping the finished notification opens MainActivity at tab 2 (Downloaded),
                 // reusing an existing instance.
                 Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class)
-                        .putExtra("switch_to_tab", 2);
+                        .putExtra(MainActivity.SWITCH_TO_TAB, 2);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 PendingIntent intentA = PendingIntent.getActivity(DownloadService.this, 0,
                         notificationIntent, 0);

@@ -15,6 +15,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 
 import com.talsavex.R;
+import com.talsavex.download.DownloadService;
 import com.talsavex.model.Artist;
 import com.talsavex.vk.VKLoader;
 import com.talsavex.vk.VkAPI;
@@ -102,21 +103,21 @@ public abstract class VKFragment<T> extends BaseFragment {
      * The receiver is only registered between onResume and onPause, so broadcasts sent while
      * paused are missed.
      */
-    private IntentFilter mBroadcastFilter = new IntentFilter("com.talsavex.action.done");
+    private IntentFilter mBroadcastFilter = new IntentFilter(DownloadService.ACTION_DONE);
     private BroadcastReceiver mOnResponceRequest = new BroadcastReceiver() {
 
         @Override
         public void onReceive(final Context context, final Intent intent) {
             Log.d(TAG, "onReceive");
-            int resultCode = intent.getIntExtra("result_code", -1);
+            int resultCode = intent.getIntExtra(DownloadService.RESULT_CODE, -1);
             switch (resultCode) {
-                case 1:
+                case DownloadService.RESULT_OK:
                     Log.d(TAG, "onReceive success");
                     break;
-                case 2:
+                case DownloadService.RESULT_CANCELLED:
                     Log.d(TAG, "onReceive cancelled");
                     break;
-                case 3:
+                case DownloadService.RESULT_ERROR:
                     Log.d(TAG, "onReceive error");
                     break;
                 default:
