@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** Catalogue jobs J1-J4 and J20, run from the app's start against the stand-in server. */
+/** Catalogue, search and VK sign-in, run from the app's start against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CatalogueTest {
@@ -121,7 +121,7 @@ public class CatalogueTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	// J1: splash for a second, then the main screen: four tabs in step with the pager, bar hidden
+	// Splash for a second, then the main screen: four tabs in step with the pager, bar hidden
 	@Test
 	public void launchShowsSplashThenFourTabsInStepWithPager() throws Exception {
 		SplashscreenActivity.IS_FIREST_RUN = true; // a new process
@@ -159,7 +159,7 @@ public class CatalogueTest {
 		assertEquals(1, second.getActionBar().getSelectedNavigationIndex());
 	}
 
-	// J2: numbered rows in catalogue order with genre, artist, download button; the end loads the next page
+	// Numbered rows in catalogue order with genre, artist, download button; the end loads the next page
 	@Test
 	public void topSongsNumberedInOrderAndPaged() throws Exception {
 		Activity main = Start.launch();
@@ -186,7 +186,7 @@ public class CatalogueTest {
 		assertEquals("Reggae", text(last, R.id.album));
 	}
 
-	// J3: each artist once (catalogue repeats them, with "(feat. ...)" and "(Club Mix)" variants);
+	// Each artist once (catalogue repeats them, with "(feat. ...)" and "(Club Mix)" variants);
 	// a tap opens the artist screen with only that artist's songs and its Last.fm image
 	@Test
 	public void topArtistsOnceAndTapOpensArtistScreen() throws Exception {
@@ -239,7 +239,7 @@ public class CatalogueTest {
 		return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getPixel(0, 0) : 0;
 	}
 
-	// J4: search from the action bar; a second submit waits; nothing found; the query is offered again
+	// Search from the action bar; a second submit waits; nothing found; the query is offered again
 	@Test
 	public void searchFromActionBar() throws Exception {
 		MainActivity main = (MainActivity) Start.launch();
@@ -278,7 +278,7 @@ public class CatalogueTest {
 		assertEquals(Arrays.asList("kestrel", "lemon"), offered);
 	}
 
-	// J20: the stand-in token is saved under VK_ACCESS_TOKEN; VkAuthorizedActivity then runs
+	// The stand-in token is saved under VK_ACCESS_TOKEN; VkAuthorizedActivity then runs
 	// audio.getPopular and shows the JSON as a toast
 	@Test
 	public void vkTokenSavedAndAuthorizedScreenShowsPopularJson() throws Exception {

@@ -48,7 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J7 (download from a Top songs row) and J8 (the Downloaded tab), with their error paths. */
+/** Downloading from a Top songs row and the Downloaded tab, with their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

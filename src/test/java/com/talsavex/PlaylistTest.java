@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9 (the Playlist tab) and J10 (add to playlist from the player), with their error paths. */
+/** The Playlist tab and adding to a playlist from the player, with their error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 

@@ -57,7 +57,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J15-J19, J22: settings, side menu, rate dialog, reminder, update check, ads. */
+/** Settings, side menu, rate dialog, reminder, update check, ads. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
