@@ -228,7 +228,7 @@ abstract public class BaseActivity  extends ActionBarActivity implements SearchV
 		// only toggle its visibility.
 		if (menu == null){
 			ViewGroup root = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
-			menu = (View)getLayoutInflater().inflate(R.layout.menu_main, null);
+			menu = getLayoutInflater().inflate(R.layout.menu_main, null);
 			// 290 dp converted to pixels for the current display density.
 			int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,290, getResources().getDisplayMetrics());
 			menu.setLayoutParams(new LinearLayout.LayoutParams(width, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -241,7 +241,7 @@ abstract public class BaseActivity  extends ActionBarActivity implements SearchV
 			menu.findViewById(R.id.menuFavoriteSec).setOnClickListener(this);
 			menu.findViewById(R.id.menuRateSec).setOnClickListener(this);
 			menu.findViewById(R.id.menuShareAppSec).setOnClickListener(this);
-			root.addView((View) menu);
+			root.addView(menu);
 		}
 		else if (menu.getVisibility() == View.VISIBLE)
 			menu.setVisibility(View.GONE);

@@ -103,7 +103,7 @@ public class PlayerActivity extends BaseActivity {
 	private OnClickListener downloadListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Log.d("PlayerActivity", "downloadListener " +(Track)v.getTag());
+			Log.d("PlayerActivity", "downloadListener " +v.getTag());
 			DownloadManager.getInstance().proccess((Track)v.getTag(), (ImageButton) v, rotateAnim);
 		}
 	};
@@ -833,7 +833,7 @@ public class PlayerActivity extends BaseActivity {
 				// placeholder.
 				if(list!=null)
 					loadCover(list.get(position), mCover);
-				((ViewPager)collection).addView(rootView,0);
+				collection.addView(rootView,0);
 				return rootView;
 			}
 		
@@ -885,12 +885,12 @@ public class PlayerActivity extends BaseActivity {
 	
 			@Override
 			public void destroyItem(ViewGroup collection, int position, Object view) {
-		    	((ViewPager)collection).removeView((RelativeLayout) view);
+		    	collection.removeView((RelativeLayout) view);
 			}    
 
 			@Override
 			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == ((View) arg1);
+				return arg0 == arg1;
 			}
 
 			@Override

@@ -2,7 +2,6 @@ package com.talsavex.download;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.util.Log;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
@@ -50,7 +49,7 @@ public class DownloadManager {
 			downloadMap.putIfAbsent(trackId, track);
 			Intent intent = new Intent(DownloadService.ACTION_DOWNLOAD_TRACK);
 			intent.putExtra(DownloadService.TRACK_ID, trackId);
-			intent.putExtra(DownloadService.TRACK, (Parcelable) track);
+			intent.putExtra(DownloadService.TRACK, track);
 			Log.d(TAG, "DownloadManager proccess: id " + trackId+ " url" +track.getAudioDownload());
 			ctx.startService(intent);
 		}

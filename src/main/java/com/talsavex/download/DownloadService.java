@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 import android.util.Log;
@@ -306,7 +305,7 @@ public class DownloadService extends Service {
 				}else {
 					builder.setContentTitle(getString(R.string.notification_fail_to_load_file));
 					builder.setContentText(tName);
-					Intent inRetry = new Intent(DownloadService.this,DownloadService.class).putExtra(TRACK_ID,track.getId()).putExtra(TRACK, (Parcelable) track);
+					Intent inRetry = new Intent(DownloadService.this,DownloadService.class).putExtra(TRACK_ID,track.getId()).putExtra(TRACK, track);
 					// The retry button resends a plain download action, not the retry action,
 					// carrying the same track parcelable.
 					inRetry.setAction(ACTION_DOWNLOAD_TRACK);

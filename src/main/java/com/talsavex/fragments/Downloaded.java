@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -68,7 +67,7 @@ public class Downloaded extends SqlFragment {
         // callbacks.
         adapter = new CustomCursorAdapter(getActivity(), R.layout.row_downloaded, null,
                 uiBindFrom, uiBindTo, 0, 5);
-        ((ListView) grid).setAdapter(adapter);
+        grid.setAdapter(adapter);
         // The loader is registered on the activity's LoaderManager, so LOADER_ID must not clash
         // with other loaders in that activity.
         getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);

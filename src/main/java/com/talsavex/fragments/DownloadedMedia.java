@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.talsavex.R;
@@ -72,7 +71,7 @@ public class DownloadedMedia extends SqlFragment {
         adapter = new CustomCursorAdapter(getActivity(), R.layout.row_downloaded, null,
                 uiBindFrom, uiBindTo, 0, 5);
 
-        ((ListView) grid).setAdapter(adapter);
+        grid.setAdapter(adapter);
         getActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -104,7 +103,7 @@ public class DownloadedMedia extends SqlFragment {
         
         // Prefers the cached album cover. If none, it looks up by artist name; with no artist, the
         // row shows the placeholder.
-        Bitmap bmp = coverCache.getCover((long) albumId);
+        Bitmap bmp = coverCache.getCover(albumId);
         if(bmp != null) {
             cover.setImageBitmap(bmp);
         } else {

@@ -5,7 +5,6 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.talsavex.R;
 import com.talsavex.adapter.AlbumAdapter;
@@ -39,7 +38,7 @@ public class SearchResult extends TrackFragment {
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         adapter = new AlbumAdapter(getActivity(), grid, 3);
-        ((ListView) grid).setAdapter(adapter);
+        grid.setAdapter(adapter);
         addAllInAdapter(list);
         return rootView;
     }

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import com.talsavex.R;
@@ -31,7 +30,7 @@ public class TopSongs extends TrackFragment {
         // Runs after the parent has bound grid; the parent never creates an adapter, so this
         // subclass must set one before any load result arrives.
         adapter = new TopSongsAdapter(getActivity(), grid);
-        ((ListView) grid).setAdapter(adapter);
+        grid.setAdapter(adapter);
         // Replays items kept from an earlier view, so a recreated view starts with the same rows.
         addAllInAdapter(list);
         return rootView;
