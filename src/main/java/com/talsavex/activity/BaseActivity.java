@@ -96,11 +96,7 @@ abstract public class BaseActivity  extends ActionBarActivity implements SearchV
 			// On the results screen itself the fragment is swapped in place; from any other screen
 			// a new results activity is started.
 			if (BaseActivity.this.getClass() == SearchResultActivity.class){
-				FragmentManager fm = getSupportFragmentManager();
-				int id = R.id.fragment_container;
-				Fragment fragment = fm.findFragmentById(id);
-
-				fragment = SearchResult.newInstance(getQuerySearch());
+				Fragment fragment = SearchResult.newInstance(getQuerySearch());
 
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);

@@ -411,7 +411,6 @@ public class PlayerActivity extends BaseActivity {
 
 		rotateAnim = (RotateAnimation)AnimationUtils.loadAnimation(this, R.anim.rotate);
 
-		App app = App.getInstance();
 		app.setPlayerClass(App.PlayerClass.TRACK);
 
 		mArtistTextView = (TextView) findViewById(R.id.artistName);
@@ -491,10 +490,9 @@ public class PlayerActivity extends BaseActivity {
 		mProgressBar.setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				SeekBar tmpSeekBar = ((SeekBar) v);
 				// Progress is in seconds, and the engine seeks in milliseconds. Returning false
 				// lets the SeekBar still handle the touch and move its thumb.
-				getPlayerEngine().seekTo(tmpSeekBar.getProgress() * 1000);
+				getPlayerEngine().seekTo(((SeekBar) v).getProgress() * 1000);
 				return false;
 			}
 		});
@@ -651,8 +649,8 @@ public class PlayerActivity extends BaseActivity {
 	}
 
 	/**
-	 * Builds a rotated Playlist and starts it on the shared engine. The Intent created here is
-	 * never started, so this overload does not open the player screen.
+	 * Builds a rotated Playlist and starts it on the shared engine. This overload does not open
+	 * the player screen.
 	 */
 	public static void launch(Context c, ArrayList<Track> list, int position, BaseFragment frag) {	
 		
@@ -662,7 +660,6 @@ public class PlayerActivity extends BaseActivity {
 			position--;
 		}
 		Log.i("|||","position start "+position);
-		Intent intent = new Intent(c,PlayerActivity.class);
 
 		// rotate the list so that the chosen track comes first
 		Playlist playlist = new Playlist();
@@ -716,7 +713,7 @@ public class PlayerActivity extends BaseActivity {
 			boolean isFound = downloadManager.isFound(trackC);
 			// Prefers the download manager's copy of the track, since that copy carries the live
 			// download state.
-			if(downloadManager.isFound(trackC)){
+			if(isFound){
 				trackC = downloadManager.getTrack(trackC.getId());
 			}
 			DownloadState stateDownload = trackC.getState();

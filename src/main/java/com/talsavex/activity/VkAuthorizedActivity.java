@@ -99,8 +99,7 @@ import com.vk.sdk.api.VKResponse;
                 @Override
                 public void onComplete(VKResponse response) {
                     // Shows the whole JSON response as a toast and also logs it.
-                    Toast t = Toast.makeText(getApplicationContext(), response.json.toString(), Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(getApplicationContext(), response.json.toString(), Toast.LENGTH_LONG).show();
                     log("onComplete " + response.json.toString());
                     
                 }

@@ -12,7 +12,6 @@ import android.view.animation.RotateAnimation;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.talsavex.R;
@@ -67,7 +66,6 @@ public class ArtistAdapter extends ArrayAdapter<Track>{
 		TextView albumText=(TextView)row.findViewById(R.id. album);
 		TextView artistText=(TextView)row.findViewById(R.id. desc);
 		ImageButton download=(ImageButton)row.findViewById(R.id. download);
-		RelativeLayout layout=(RelativeLayout)row.findViewById(R.id.banner);
 			
 		Track track=getItem(position);
 		

@@ -122,7 +122,6 @@ public class DownloadService extends Service {
 	public Notification createNotificationLoading(Track track) {
 		Notification notification;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-		track.getAlbumImage();
 		String tName = track.getName();
 		Bitmap imageLarge = CachUtil.getBitmapFromUrl(track.getArtistName());
 		builder.setLargeIcon(imageLarge);
@@ -223,7 +222,6 @@ public class DownloadService extends Service {
         	synchronized (this) {
         		isDoneLoading = true;
         	}
-        	int notifyId = Integer.valueOf(trackId);
             // Any failure is reported to receivers as RESULT_CANCELLED; RESULT_ERROR is never sent
             // here.
             if (isSuccess) {
@@ -231,7 +229,7 @@ public class DownloadService extends Service {
             } else {
                 DownloadService.this.sendBroadcast(new Intent(ACTION_DONE).putExtra(RESULT_CODE, RESULT_CANCELLED));
             }
-            mNotificationManager.notify(notifyId, createNotification(isSuccess, notifyId));
+            mNotificationManager.notify(trackId, createNotification(isSuccess, trackId));
         }
         
 		/**
@@ -241,9 +239,7 @@ public class DownloadService extends Service {
 		public Notification createNotification(int progress, final int notifyId) {
 			final Notification notification;
 			final NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this);
-			track.getAlbumImage();
 			String tName = track.getName();
-			track.getAlbumName();
 			Bitmap imageLarge = CachUtil.getBitmapFromUrl(track.getArtistName());
 			builder.setLargeIcon(imageLarge);
 			builder.setSmallIcon(R.drawable.ic_download);
@@ -283,7 +279,6 @@ public class DownloadService extends Service {
 			Notification notification;
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(DownloadService.this);
 			player.getPlaylist();
-			track.getAlbumImage();
 			String tName =track.getName();
 			String albumName = track.getAlbumName();
 			Bitmap imageLarge = CachUtil.getBitmapFromUrl(track.getArtistName());

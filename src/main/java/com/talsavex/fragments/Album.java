@@ -69,7 +69,7 @@ public class Album extends AlbumArtistFragment {
         albumName = bundle.getString(NAME);
         artistName = bundle.getString(ARTIST_NAME);
         albumImageUrl = bundle.getString(IMAGE);
-        log(bundle.getString(ID) + " - ID album");
+        log(id + " - ID album");
     }
 
     @Override

@@ -63,7 +63,7 @@ public class Artist extends AlbumArtistFragment {
         // for loading.
         query = artistName.trim();
         albumImageUrl = bundle.getString(IMAGE);
-        log(bundle.getString(ID) + " - ID album");
+        log(id + " - ID album");
     }
 
     @Override

@@ -46,7 +46,6 @@ public class DownloadedMedia extends SqlFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getActivity().getIntent();
     }
 
     @Override
@@ -97,7 +96,6 @@ public class DownloadedMedia extends SqlFragment {
     protected void setImage(View convertView, Context context, Cursor cursor) {
         int albumId = cursor.getInt(cursor.getColumnIndex(Media.ALBUM_ID));
         String name = cursor.getString(cursor.getColumnIndex(Media.ARTIST));
-        String path = cursor.getString(cursor.getColumnIndex(Media.TITLE));
         RemoteImageView cover = (RemoteImageView) convertView.findViewById(R.id.remoteImage);
         log("setImage alb id " + albumId);
         

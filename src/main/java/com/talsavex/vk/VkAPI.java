@@ -167,8 +167,7 @@ public class VkAPI {
         // Called with the result of optString. HashSet accepts any string here, and trimming
         // happens only after the removal.
         if (blackList.contains(name)) return null;
-        String tmp = name.replaceAll("\\(.*\\)", "");
-        return tmp.trim();
+        return name.replaceAll("\\(.*\\)", "").trim();
     }
 
     /**

@@ -63,7 +63,6 @@ public class LastFMApi {
     }
 
     public static String getImageUrlArtist(final String response) {
-         String url = null;
         try {
             if (response != null) {
                 JSONObject resp = new JSONObject(response);
@@ -93,11 +92,10 @@ public class LastFMApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return url;
+        return null;
     }
 
     public static String getImageUrlArtistBig(final String response) {
-         String url = null;
         try {
             if (response != null) {
                 JSONObject resp = new JSONObject(response);
@@ -123,7 +121,7 @@ public class LastFMApi {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return url;
+        return null;
     }
 
 }

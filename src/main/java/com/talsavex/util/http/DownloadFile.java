@@ -101,8 +101,7 @@ public class DownloadFile {
 	}
 
 	private String gePathDestination() {
-		String path = Settings.instance.getMusicFolder(ctx);
-		return path;
+		return Settings.instance.getMusicFolder(ctx);
 	}
 
 	public String getUrlString() {
