@@ -120,10 +120,10 @@ public class CustomEqualizerActivity extends Activity {
 
 		// Replaces the close view found in onCreate with a button added after the band rows.
 		mButton = new Button(this);
-		LinearLayout.LayoutParams row = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		row.topMargin = 25;
-		mButton.setLayoutParams(row);
+		buttonParams.topMargin = 25;
+		mButton.setLayoutParams(buttonParams);
 		mButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 		mButton.setTextColor(getResources().getColor(R.color.white));
 		mButton.setBackgroundColor(getResources().getColor(Settings.instance.getThemeColorLightID(this)));

@@ -469,10 +469,10 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         boolean hasBeenShown = prefs.getBoolean("voted", false);
-        final int testr = prefs.getInt("voter", 0);
-        if (hasBeenShown || testr < 2) {
+        final int voterCount = prefs.getInt("voter", 0);
+        if (hasBeenShown || voterCount < 2) {
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt("voter", testr + 1);
+            editor.putInt("voter", voterCount + 1);
             editor.commit();
         } else {
             String title = "Rate me in market";
@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
                     .setMessage(message)
                     .setPositiveButton("Vote", new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             // Opens the store page by package name; startActivity throws if no app
                             // handles market links.
                             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName())));
@@ -494,8 +494,8 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
                     })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if (testr < 4) { SharedPreferences.Editor editor = prefs.edit();
-                                editor.putInt("voter", testr + 1);
+                            if (voterCount < 4) { SharedPreferences.Editor editor = prefs.edit();
+                                editor.putInt("voter", voterCount + 1);
                                 editor.commit();
                             } else {
                                 SharedPreferences.Editor editor = prefs.edit();
@@ -546,7 +546,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
         }
 
         @Override
-        public void onError(FlurryAdInterstitial adInterstitial, FlurryAdErrorType flurryAdErrorType, int i) {
+        public void onError(FlurryAdInterstitial adInterstitial, FlurryAdErrorType flurryAdErrorType, int errorCode) {
             // The failed ad is replaced by a new one, which later fetchAd calls in onStart use.
             adInterstitial.destroy();
             mFlurryAdInterstitial = new FlurryAdInterstitial(MainActivity.this, mAdSpaceName);
@@ -571,7 +571,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
         }
 
         @Override
-        public void onTrackChanged(Track playlistEntry) {
+        public void onTrackChanged(Track track) {
         }
 
         @Override
@@ -579,7 +579,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
         }
 
         @Override
-        public void onTrackBuffering(int i) {
+        public void onTrackBuffering(int percent) {
         }
 
         @Override

@@ -115,9 +115,9 @@ public class PlayerActivity extends BaseActivity {
 			Log.d(TAG, "onReceive");
 			// Codes: 1 means finished (check icon), 2 means cancelled, 3 means error. Both 2 and 3
 			// restore the download icon. Any other code only stops the spin animation.
-			int requestCode = intent.getIntExtra(DownloadService.RESULT_CODE, -1);
+			int resultCode = intent.getIntExtra(DownloadService.RESULT_CODE, -1);
 			mDownload.clearAnimation();
-			switch(requestCode){
+			switch(resultCode){
 			case DownloadService.RESULT_OK : mDownload.setBackgroundResource(R.drawable.ic_check); break;
 			case DownloadService.RESULT_ERROR : 
 				Log.d(TAG, "onReceive error"); 
@@ -222,9 +222,9 @@ public class PlayerActivity extends BaseActivity {
 			}
 		}
 		
-		private void setRepeat(boolean b){
+		private void setRepeat(boolean repeat){
 			// Assumes a playlist is loaded. A null playlist throws here.
-			getPlayerEngine().getPlaylist().setRepeat(b);
+			getPlayerEngine().getPlaylist().setRepeat(repeat);
 		}
 	};
 
@@ -334,8 +334,8 @@ public class PlayerActivity extends BaseActivity {
 									// A response without a "response" object is ignored silently,
 									// and no lyrics screen opens.
 									if(json!=null){
-										String name = json.optString("text");
-										track.setLyricsText(name);
+										String lyricsText = json.optString("text");
+										track.setLyricsText(lyricsText);
 										showLyrics(track);
 									}
 								};
@@ -719,7 +719,7 @@ public class PlayerActivity extends BaseActivity {
 			DownloadState stateDownload = trackC.getState();
 			if(isFound) stateDownload = downloadManager.getTrack(trackC.getId()).getState();
 
-			String url = trackC.getPath();
+			String path = trackC.getPath();
 			String urlRemote = trackC.getAudioDownload();
 
 			mDownload.clearAnimation();
@@ -729,7 +729,7 @@ public class PlayerActivity extends BaseActivity {
 
 			// A path counts only if the file still exists on disk. A deleted file falls through to
 			// the remote checks.
-			if(url!=null && new File(url).exists()){
+			if(path!=null && new File(path).exists()){
 				mDownload.setBackgroundResource(R.drawable.ic_check);
 				state = DownloadState.FINISHED;
 
@@ -886,8 +886,8 @@ public class PlayerActivity extends BaseActivity {
 			}    
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
-				return arg0 == arg1;
+			public boolean isViewFromObject(View view, Object object) {
+				return view == object;
 			}
 
 			@Override

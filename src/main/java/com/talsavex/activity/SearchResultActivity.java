@@ -34,7 +34,7 @@ public class SearchResultActivity extends BaseActivity {
 		super.onAttachFragment(fragment);
 		if (fragment instanceof SearchResult) {
 			new SearchRecentSuggestions(this, SuggestionProvider.AUTHORITY, SuggestionProvider.MODE)
-					.saveRecentQuery(((SearchResult) fragment).getJson(), null);
+					.saveRecentQuery(((SearchResult) fragment).getSearchText(), null);
 		}
 	}
 }

@@ -89,10 +89,10 @@ import com.vk.sdk.api.VKResponse;
         private void doRequest() {
             Log.d(VkAPI.TAG + "doRequest", "onAcceptUserToken");
     
-            VKRequest t =  new VKRequest("audio.getPopular");
+            VKRequest popularRequest =  new VKRequest("audio.getPopular");
             // Asks the SDK to send this request over HTTPS.
-            t.secure=true;
-            t.executeWithListener(new VKRequest.VKRequestListener() {
+            popularRequest.secure=true;
+            popularRequest.executeWithListener(new VKRequest.VKRequestListener() {
                 // The listener is serializable, so it declares a serial version id.
                 private static final long serialVersionUID = 1L;
                 

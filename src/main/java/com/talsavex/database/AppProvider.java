@@ -138,7 +138,7 @@ public class AppProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 
-		Uri citizenUri = null;
+		Uri newRowUri = null;
 
 		// Make sure that the fields are all set
 		if (values == null) {
@@ -169,16 +169,16 @@ public class AppProvider extends ContentProvider {
 		// If the insert succeeded, notify observers and return the URI
 		if (rowId>0) {
 			// Creates a URI with the new row ID appended to it.
-			citizenUri = ContentUris.withAppendedId(DOWNLOAD_URI, rowId);
+			newRowUri = ContentUris.withAppendedId(DOWNLOAD_URI, rowId);
 
 			// Notifies all interested parties of the change
-			getContext().getContentResolver().notifyChange(citizenUri, null);
+			getContext().getContentResolver().notifyChange(newRowUri, null);
 			Log.d(TAG, "INSERTED");
 		} else {
 			Log.d(TAG, "NOT INSERTED");
 		}
 
-		return citizenUri;
+		return newRowUri;
 	}
 
 	@Override

@@ -120,8 +120,8 @@ public class SqlRequest {
 	}
 	
 	public static boolean deleteTrackFromPlaylist(Context ctx, String id, Long playlistId) {
-	    final Uri mUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
-	    int rows = ctx.getContentResolver().delete(mUri, MediaStore.Audio.Playlists.Members.AUDIO_ID 
+	    final Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
+	    int rows = ctx.getContentResolver().delete(uri, MediaStore.Audio.Playlists.Members.AUDIO_ID 
 	                   + " = ?", new String[] { id });
 	    Log.d(TAG, "media remove song from palylist " + rows);
 	    return rows > 0;
@@ -168,16 +168,16 @@ public class SqlRequest {
 	 * Finds the audio by exact title, not by file path, and returns a string resource id
 	 * describing the outcome.
 	 */
-	public static int addToPlaylist(Context context, String sonFile, long playlistId) {
+	public static int addToPlaylist(Context context, String trackName, long playlistId) {
 		int msg = R.string.msg_cannot_insert_into_playlist;
-		Log.d("|||", "addToPlaylist " + sonFile);
+		Log.d("|||", "addToPlaylist " + trackName);
 
 		final String[] projection = {BaseColumns._ID, MediaStore.Audio.Media.DATA};
 		Cursor cursor = context.getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				projection,
 				MediaStore.Audio.Media.TITLE + "=?",
-				new String[]{sonFile},
+				new String[]{trackName},
 				null
 				);
 		if (cursor != null && cursor.moveToFirst()) {

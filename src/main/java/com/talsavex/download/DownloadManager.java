@@ -83,9 +83,9 @@ public class DownloadManager {
 	public DownloadState setDownloadState(Track track) {
 		DownloadState result = DownloadState.NOT_START;
 
-		Track trackState = downloadMap.get(track.getId());
-		if (trackState != null) {
-			result = trackState.getState();
+		Track storedTrack = downloadMap.get(track.getId());
+		if (storedTrack != null) {
+			result = storedTrack.getState();
 		}
 		track.setState(result);
 		return result;
@@ -122,13 +122,13 @@ public class DownloadManager {
 		if (isDeleteSQLRow) {
 			downloadMap.remove(track.getId());
 		} else {
-			Track trackU = downloadMap.get(track.getId());
-			if (trackU != null) {
-				trackU.setState(track.getState());
+			Track storedTrack = downloadMap.get(track.getId());
+			if (storedTrack != null) {
+				storedTrack.setState(track.getState());
 				String path = track.getPath();
 				// A null path keeps the previously stored path.
 				if (path != null) {
-					trackU.setPath(path);
+					storedTrack.setPath(path);
 				}
 			} else {
 				// A retry from the notification does not pass through proccess: its result is kept here.

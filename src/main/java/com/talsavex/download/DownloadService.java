@@ -91,9 +91,9 @@ public class DownloadService extends Service {
 			if (action.equals(ACTION_DOWNLOAD_TRACK)) {
 				trackId = intent.getStringExtra(TRACK_ID);
 				track = intent.getParcelableExtra(TRACK);
-				Notification no = new Notification(R.drawable.ic_download, "",
+				Notification notification = new Notification(R.drawable.ic_download, "",
 						System.currentTimeMillis());
-				startForeground(NOTIFICATION_ID, no);
+				startForeground(NOTIFICATION_ID, notification);
 					if (track != null){
 						executor.execute(new DownloadTask(track,  startId));
 						Log.d(TAG, "DownloadService.onStartCommand id " + trackId+ " url " +track.getAudioDownload());
@@ -105,9 +105,9 @@ public class DownloadService extends Service {
 				// non-numeric id throws NumberFormatException.
 				int notifyId = Integer.valueOf(trackId);			
 				track = intent.getParcelableExtra(TRACK);
-				Notification not = createNotificationLoading(track);
-				mNotificationManager.notify(notifyId, not);	                
-				startForeground(NOTIFICATION_ID, not);
+				Notification notification = createNotificationLoading(track);
+				mNotificationManager.notify(notifyId, notification);	                
+				startForeground(NOTIFICATION_ID, notification);
 				if (track != null){				    
 					executor.execute(new DownloadTask(track, startId));
 					Log.d(TAG, "DownloadService.onStartCommand id " + trackId+ " url " +track.getAudioDownload());
@@ -246,7 +246,7 @@ public class DownloadService extends Service {
 			builder.setContentTitle(tName);
 				builder.setAutoCancel(true);
 				// simulated progress, advanced every 3 seconds until loading is done
-				Thread downloadIngThread = new Thread(new Runnable() {
+				Thread progressThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
 						for (int incr = 0; incr <= 95; incr += 5) {
@@ -269,7 +269,7 @@ public class DownloadService extends Service {
 						}
 					}
 				});
-				downloadIngThread.start();
+				progressThread.start();
 			notification = builder.build();
 			return notification;
 		}
@@ -294,18 +294,18 @@ public class DownloadService extends Service {
                 Intent notificationIntent = new Intent(DownloadService.this, MainActivity.class)
                         .putExtra(MainActivity.SWITCH_TO_TAB, 2);
                 notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent intentA = PendingIntent.getActivity(DownloadService.this, 0,
+                PendingIntent contentIntent = PendingIntent.getActivity(DownloadService.this, 0,
                         notificationIntent, 0);
-                builder.setContentIntent(intentA);
+                builder.setContentIntent(contentIntent);
 				}else {
 					builder.setContentTitle(getString(R.string.notification_fail_to_load_file));
 					builder.setContentText(tName);
-					Intent inRetry = new Intent(DownloadService.this,DownloadService.class).putExtra(TRACK_ID,track.getId()).putExtra(TRACK, track);
+					Intent retryIntent = new Intent(DownloadService.this,DownloadService.class).putExtra(TRACK_ID,track.getId()).putExtra(TRACK, track);
 					// The retry button resends a plain download action, not the retry action,
 					// carrying the same track parcelable.
-					inRetry.setAction(ACTION_DOWNLOAD_TRACK);
-					PendingIntent temp = PendingIntent.getService(DownloadService.this, id, inRetry, PendingIntent.FLAG_CANCEL_CURRENT);
-					builder.addAction(R.drawable.ic_download, getString(R.string.notification_retry_load_file), temp);
+					retryIntent.setAction(ACTION_DOWNLOAD_TRACK);
+					PendingIntent retryPendingIntent = PendingIntent.getService(DownloadService.this, id, retryIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+					builder.addAction(R.drawable.ic_download, getString(R.string.notification_retry_load_file), retryPendingIntent);
 				}
 				notification = builder.build();			
 			return notification;

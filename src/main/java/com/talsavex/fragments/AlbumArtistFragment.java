@@ -118,13 +118,13 @@ public abstract class AlbumArtistFragment extends TrackFragment {
      * an album id use the cached cover; others fall back to an artist-name lookup.
      */
     private void updateTrackInfo() {
-        Playlist opPool = getPlayerEngine().getPlaylist();
-        Track p = opPool.getSelectedTrack();
-        playerBarArtist.setText(p.getArtistName());
-        playerBarSong.setText(p.getName());
-        String albId = p.getAlbumId();
-        if (!p.isLocal() || TextUtils.isEmpty(albId)) {
-            setRemoteImage(p.getArtistName());
+        Playlist playlist = getPlayerEngine().getPlaylist();
+        Track track = playlist.getSelectedTrack();
+        playerBarArtist.setText(track.getArtistName());
+        playerBarSong.setText(track.getName());
+        String albId = track.getAlbumId();
+        if (!track.isLocal() || TextUtils.isEmpty(albId)) {
+            setRemoteImage(track.getArtistName());
         } else {
             try {
                 // Long.valueOf throws on a non-numeric id. That failure, or any cache error, falls
@@ -132,7 +132,7 @@ public abstract class AlbumArtistFragment extends TrackFragment {
                 playerBarImage.setImageBitmap(ChashManager.getSmallCoverCache(getActivity())
                         .getCover(Long.valueOf(albId)));
             } catch (Exception e) {
-                setRemoteImage(p.getArtistName());
+                setRemoteImage(track.getArtistName());
             }
         }
    }
@@ -141,8 +141,8 @@ public abstract class AlbumArtistFragment extends TrackFragment {
      * With no playlist yet the bar is hidden, so updateTrackInfo never runs on a null playlist.
      */
     private void updateStatePlayerBar() {
-        Playlist opPool = getPlayerEngine().getPlaylist();
-        if (opPool != null) {
+        Playlist playlist = getPlayerEngine().getPlaylist();
+        if (playlist != null) {
             playerBar.setVisibility(View.VISIBLE);
             updateTrackInfo();
             if (getPlayerEngine().isPlaying()) {
@@ -158,7 +158,7 @@ public abstract class AlbumArtistFragment extends TrackFragment {
     private PlayerEngineListener mPlayerEngineListener = new PlayerEngineListener() {
 
         @Override
-        public void onTrackChanged(Track playlistEntry) {
+        public void onTrackChanged(Track track) {
         }
 
         @Override

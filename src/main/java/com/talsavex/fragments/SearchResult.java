@@ -30,7 +30,7 @@ public class SearchResult extends TrackFragment {
     /**
      * The search text (VKLoader sends it as the query).
      */
-    public String getJson() {
+    public String getSearchText() {
         return getArguments().getString(QUERY);
     }
 

@@ -17,22 +17,22 @@ public class TimeNotification extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String msg = context.getString(R.string.notification_you_not_use_app_over);
-		String msg2 = " "+Settings.NOTIFICATION_TIME_IN_DAYS+context.getString(R.string.notification_days);
+		String title = context.getString(R.string.notification_you_not_use_app_over);
+		String text = " "+Settings.NOTIFICATION_TIME_IN_DAYS+context.getString(R.string.notification_days);
 		
 		NotificationCompat.Builder  builder = new NotificationCompat.Builder(context);
 		builder.setSmallIcon(R.drawable.ic_icon_white);
-		builder.setContentTitle(msg);
-		builder.setContentText(msg2);
+		builder.setContentTitle(title);
+		builder.setContentText(text);
 		builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_player_play));
 		builder.setAutoCancel(true); // close notifycation after click
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		Intent intentTL = new Intent(context, MainActivity.class);
+		Intent mainIntent = new Intent(context, MainActivity.class);
 		// The activity is started from a notification, outside any task of the app.
-		intentTL.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent intentA = PendingIntent.getActivity(context, 0, intentTL, 0);
-		builder.setContentIntent(intentA);
+		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent, 0);
+		builder.setContentIntent(contentIntent);
 
 		// Fixed id, so each new reminder replaces the previous one instead of stacking.
 		nm.notify(1765354, builder.build());

@@ -20,14 +20,14 @@ import java.util.concurrent.CountDownLatch;
 public class VKLoader<T> extends AsyncTaskLoader<T> {
     private static final String TAG = "VKLoader";
     private VkAPI vk;
-    private VKFragment jfInstance;
+    private VKFragment fragment;
     private T result = null;
     private Class<?> clz;
 
-    public VKLoader(Context context, Class<?> clz, VKFragment jf) {
+    public VKLoader(Context context, Class<?> clz, VKFragment fragment) {
         super(context);
         this.clz = clz;
-        jfInstance = jf;
+        this.fragment = fragment;
         vk = VkAPI.instance;
         // One latch per loader and count 1, so only the first load blocks. Once counted down, any
         // later load returns the previous result at once.
@@ -44,16 +44,16 @@ public class VKLoader<T> extends AsyncTaskLoader<T> {
 
         // The fragment's current item count is used as the paging offset, so each load fetches the
         // page after the items already shown.
-        int offset = jfInstance.getCountItems();
+        int offset = fragment.getCountItems();
         if (clz == TopArtists.class) {
             vk.getTopArtists(offset, listener);
         } else if (clz == TopSongs.class) {
             vk.getTopSongs(offset, listener);
         } else if (clz == Artist.class) {
-            vk.getArtist(offset, jfInstance.getQuery(), listener);
+            vk.getArtist(offset, fragment.getQuery(), listener);
         } else if (clz == SearchResult.class) {
-            SearchResult sr = (SearchResult) jfInstance;
-            vk.search(offset, sr.getJson(), listener);
+            SearchResult sr = (SearchResult) fragment;
+            vk.search(offset, sr.getSearchText(), listener);
         }
         // block until the asynchronous request reports back through the listener
         try {

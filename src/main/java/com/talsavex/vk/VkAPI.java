@@ -37,8 +37,8 @@ public class VkAPI {
     public static String TAG = "VkAPI";
 
     public void log(String msg) {
-        String className = TAG + this.getClass().getSimpleName();
-        Log.d(className, msg);
+        String logTag = TAG + this.getClass().getSimpleName();
+        Log.d(logTag, msg);
     }
 
     private static String API_VERSION = "5.21";
@@ -327,8 +327,8 @@ public class VkAPI {
     }
 
     /**
-     * query is the value passed in by VKLoader from SearchResult.getJson and is sent as the "q"
-     * text.
+     * query is the value passed in by VKLoader from SearchResult.getSearchText and is sent as
+     * the "q" text.
      */
     public void search(int offset, String query, final LoaderListener listener) {
         final List<Track> result = new ArrayList<>();

@@ -28,9 +28,9 @@ public class LastFMApi {
         String cover = null;
         try {
             // The name is URL-encoded; a null name throws, and that exception is not caught here.
-            String myartist = URLEncoder.encode(name, charset);
+            String encodedName = URLEncoder.encode(name, charset);
             String url = URL_START
-                    + "method=artist.search&artist=" + myartist + "&limit=1"
+                    + "method=artist.search&artist=" + encodedName + "&limit=1"
                     + URL_END;
             try {
                 String json = Caller.doGet(url);
@@ -47,9 +47,9 @@ public class LastFMApi {
     public static String getBigCoverUrlArtist(String name) {
         String cover = null;
         try {
-            String myartist = URLEncoder.encode(name, charset);
+            String encodedName = URLEncoder.encode(name, charset);
             String url = URL_START
-                    + "method=artist.search&artist=" + myartist + "&limit=1"
+                    + "method=artist.search&artist=" + encodedName + "&limit=1"
                     + URL_END;
             try {
                 String json = Caller.doGet(url);
@@ -69,20 +69,20 @@ public class LastFMApi {
                 JSONObject jsonResult = resp.optJSONObject("results");
                 // A reply with no "results" object makes this throw; the catch below turns that
                 // into a null return.
-                JSONObject jsonALbums = jsonResult.optJSONObject("artistmatches");
-                if (jsonALbums != null) {
+                JSONObject artistMatches = jsonResult.optJSONObject("artistmatches");
+                if (artistMatches != null) {
                     // "artist" is read as an object; if it is an array, opt returns null and no
                     // URL is found.
-                    JSONObject rows = jsonALbums.optJSONObject("artist");
-                    if (rows != null) {
-                        JSONArray results = rows.optJSONArray("image");
-                        if (results != null) {
-                            for (int i = 0; i < results.length(); i++) {
-                                JSONObject c = results.getJSONObject(i);
+                    JSONObject artist = artistMatches.optJSONObject("artist");
+                    if (artist != null) {
+                        JSONArray images = artist.optJSONArray("image");
+                        if (images != null) {
+                            for (int i = 0; i < images.length(); i++) {
+                                JSONObject image = images.getJSONObject(i);
                                 // The first image of size "extralarge" wins; any other size is
                                 // skipped.
-                                if (c.getString("size").equalsIgnoreCase("extralarge")) {
-                                    return c.getString("#text");
+                                if (image.getString("size").equalsIgnoreCase("extralarge")) {
+                                    return image.getString("#text");
                                 }
                             }
                         }
@@ -100,18 +100,18 @@ public class LastFMApi {
             if (response != null) {
                 JSONObject resp = new JSONObject(response);
                 JSONObject jsonResult = resp.optJSONObject("results");
-                JSONObject jsonALbums = jsonResult.optJSONObject("artistmatches");
-                if (jsonALbums != null) {
-                    JSONObject rows = jsonALbums.optJSONObject("artist");
-                    if (rows != null) {
-                        JSONArray results = rows.optJSONArray("image");
-                        if (results != null) {
-                            for (int i = 0; i < results.length(); i++) {
-                                JSONObject c = results.getJSONObject(i);
+                JSONObject artistMatches = jsonResult.optJSONObject("artistmatches");
+                if (artistMatches != null) {
+                    JSONObject artist = artistMatches.optJSONObject("artist");
+                    if (artist != null) {
+                        JSONArray images = artist.optJSONArray("image");
+                        if (images != null) {
+                            for (int i = 0; i < images.length(); i++) {
+                                JSONObject image = images.getJSONObject(i);
                                 // Same as getImageUrlArtist, except it picks the "mega" image
                                 // size.
-                                if (c.getString("size").equalsIgnoreCase("mega")) {
-                                    return c.getString("#text");
+                                if (image.getString("size").equalsIgnoreCase("mega")) {
+                                    return image.getString("#text");
                                 }
                             }
                         }

@@ -46,13 +46,13 @@ public class LoadCover extends AsyncTask<Void, Void, Void> {
         InputStream is = null;
         try {
             // A null URL from the lookup throws MalformedURLException, which leaves bmp null.
-            URL url2 = new URL(url);
-            is = url2.openConnection().getInputStream();
-            Bitmap _bmp = BitmapFactory.decodeStream(is);
-            if (_bmp != null) {
+            URL coverUrl = new URL(url);
+            is = coverUrl.openConnection().getInputStream();
+            Bitmap decoded = BitmapFactory.decodeStream(is);
+            if (decoded != null) {
                 // The cover is scaled to a square of ALBUM_COVER_SIZE before it is shown and
                 // cached.
-                bmp = Bitmap.createScaledBitmap(_bmp, VkAPI.ALBUM_COVER_SIZE, VkAPI.ALBUM_COVER_SIZE, true);
+                bmp = Bitmap.createScaledBitmap(decoded, VkAPI.ALBUM_COVER_SIZE, VkAPI.ALBUM_COVER_SIZE, true);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -6,15 +6,15 @@ import android.content.pm.PackageManager;
 
 public class PackageUtils {
 	public static int getVersionCode(Context ctx){
-		int i=-1;
+		int versionCode=-1;
 		try {
 			// Flags 0 ask for basic package info only.
 			PackageInfo pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
-			i = pInfo.versionCode;
+			versionCode = pInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		// Returns -1 when the package cannot be found.
-		return i;
+		return versionCode;
 	}
 
 }

@@ -94,8 +94,8 @@ public class DownloadFile {
 		// Characters that are not allowed in file names on common file systems.
 		String[] list = new String[] { "<", ">", ":", "\"", "/", "\\", "|", "?", "*" };
 		String result = name;
-		for (String string : list) {
-			result = StringUtils.replace(result, string, "");
+		for (String reserved : list) {
+			result = StringUtils.replace(result, reserved, "");
 		}
 		return result;
 	}
