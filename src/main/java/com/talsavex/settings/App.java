@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class App extends Application {
 
 	public static final String TAG = "App";
-	// Ads are on; their stand-ins never fill, so the ad code runs and shows nothing.
+	// Ads are on; an ad that does not fill shows nothing.
 	private static final boolean SHOW_BANNERS = true;
 	private static final String PLAYLIST_FILE = "playlist.dat";
 	private static final String KEY_EQUALIZER = "equalizer_settings";
